@@ -1,0 +1,5 @@
+package org.meldevex.meteor;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
