@@ -161,13 +161,14 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				if (left != _left) {
 					if (left > _left) {
 						// Easing: each frame closes 5% of the remaining gap (100, 95, 90.25, ...).
-						// It snaps and stops scrolling once the gap is under 0.0001.
+						// It snaps and stops scrolling once the gap is under 0.01 pixel. A float step
+						// of 5% stalls short of far smaller gaps, which would never stop.
 						_left += (left - _left) * 0.05f;
 					} else {
 						_left -= (_left - left) * 0.05f;
 					}
 
-					if (Math.abs(_left - left) < 0.0001f) {
+					if (Math.abs(_left - left) < 0.01f) {
 						_left = left;
 						scroll = false;
 					}
