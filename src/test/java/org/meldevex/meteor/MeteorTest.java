@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** Drives the wallpaper as Android's wallpaper manager would, and reads the GL calls of its frames. */
@@ -70,6 +75,13 @@ public class MeteorTest {
 
 	@Test
 	public void drawsTheSceneEveryFrameUntilDestroyed() {
+		Intent bind = new Intent(WallpaperService.SERVICE_INTERFACE).setPackage("org.meldevex.meteor");
+		ServiceInfo declared = RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveService(bind, PackageManager.GET_META_DATA).serviceInfo;
+		assertEquals(Meteor.class.getName(), declared.name);
+		assertEquals("android.permission.BIND_WALLPAPER", declared.permission);
+		assertEquals(R.xml.wallpaper, declared.metaData.getInt(WallpaperService.SERVICE_META_DATA));
+
 		start(320, 470);
 		// Background, moon, 20 stars, 50 meteors (nothing stored), dancer and head.
 		assertEquals(74, draws());
