@@ -254,31 +254,6 @@ public class DrawModel {
 		float rotate, float scaleX, float scaleY) {
 
 		gl.glLoadIdentity();
-
-		gl.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
-		gl.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
-
-		gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVertexBuffer);
-		gl.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, mTexBuffer);
-		gl.glDrawElements(GLES10.GL_TRIANGLE_FAN, vertexCount, GLES10.GL_UNSIGNED_SHORT, mIndexBuffer);
-
-		gl.glDisable(GLES10.GL_TEXTURE_2D);
-        gl.glDisableClientState(GLES10.GL_VERTEX_ARRAY);
-        gl.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
-
-		// Enable the vertex and texture state
-        gl.glEnableClientState(GLES10.GL_VERTEX_ARRAY);
-        gl.glEnableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
-
-        gl.glVertexPointer(3, GLES10.GL_FLOAT, 0, mVertexBuffer);
-        gl.glTexCoordPointer(2, GLES10.GL_FLOAT, 0, mTexBuffer);
-        gl.glDrawElements(GLES10.GL_TRIANGLE_FAN, vertexCount, GLES10.GL_UNSIGNED_SHORT, mIndexBuffer);
-
-        // Disable the vertices and texture state
-        gl.glDisable(GLES10.GL_TEXTURE_2D);
-        gl.glDisableClientState(GLES10.GL_VERTEX_ARRAY);
-        gl.glDisableClientState(GLES10.GL_TEXTURE_COORD_ARRAY);
-
         gl.glTranslatef(x, y, z);
         gl.glRotatef(rotate, 0, 0, 1.0f);
         gl.glScalef(scaleX, scaleY, 1.0f);

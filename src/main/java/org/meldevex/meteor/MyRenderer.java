@@ -96,7 +96,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
-		// screenWidth starts at 0, so the first surface always initialises. Later calls rebuild
+		// screenWidth starts at 0, so the first surface always lays out. Later calls lay out again
 		// only when the display width changes.
 		if (display.getWidth() != screenWidth) {
 			onSharedPreferenceChanged(preferences, null);
@@ -119,10 +119,6 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			gl.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
 					GL10.GL_REPEAT);
 
-			// Runs after this.gl is set, because every createDrawModel call, including the inner
-			// classes' field initialisers, loads a texture through gl.
-			init();
-
 			if (screenHeight > screenWidth) {
 				xOffset = 0.5f;
 				_left = 0;
@@ -135,6 +131,12 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			}
 
 		}
+		// Each surface comes with a new GL context, which holds neither the old textures nor the
+		// projection. init runs after this.gl is set, because every createDrawModel call,
+		// including the inner classes' field initialisers, loads a texture through gl; scroll makes
+		// the next frame set the projection.
+		init();
+		scroll = true;
 		setMeteorNum();
 		setBgIndex();
 	}
@@ -417,7 +419,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				}
 				if (down) {
 					y -= 0.0005f;
-					if (y <= -0.5f) {
+					if (y <= 0.2f) {
 						stop = true;
 						up = true;
 						down = false;

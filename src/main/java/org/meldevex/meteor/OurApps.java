@@ -1,6 +1,7 @@
 package org.meldevex.meteor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,8 +66,11 @@ public class OurApps extends Activity {
 				// pos indexes the same list the adapter shows, so the rows and URLs stay aligned.
 				String url = appsItems.get(pos).url;
 				// Opening a market: link requires an installed app that handles that scheme.
-				// Otherwise startActivity throws ActivityNotFoundException.
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				// Without one the tap does nothing.
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 	}

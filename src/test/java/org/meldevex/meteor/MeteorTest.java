@@ -29,11 +29,9 @@ import org.robolectric.annotation.Config;
 /** Drives the wallpaper as Android's wallpaper manager would, and reads the GL calls of its frames. */
 @RunWith(RobolectricTestRunner.class)
 public class MeteorTest {
-	// Texture names are handed out in creation order: bg_0 gets 1, bg_1 gets 2.
-	private static final String BIND_BG_0 = "glBindTexture(3553, 1)";
-	private static final String BIND_BG_1 = "glBindTexture(3553, 2)";
-
 	private Meteor.Engine engine;
+	// The texture names the last surface created loaded, in creation order: bg_0 first, then bg_1.
+	private List<String> textures;
 
 	@Before
 	public void resetStatics() {
@@ -48,10 +46,21 @@ public class MeteorTest {
 		engine = Robolectric.setupService(Meteor.class).onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
+		createSurface();
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, width, height);
 		engine.onVisibilityChanged(true);
 		idle(0);
+	}
+
+	private void createSurface() {
+		engine.getFrameCalls().clear();
+		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		textures = engine.getFrameCalls().stream().filter(c -> c.startsWith("glGenTextures("))
+				.map(c -> c.substring(c.indexOf('[') + 1, c.indexOf(']'))).toList();
+	}
+
+	private String bind(int texture) {
+		return "glBindTexture(3553, " + textures.get(texture) + ")";
 	}
 
 	private static void idle(long millis) {
@@ -66,11 +75,14 @@ public class MeteorTest {
 		return engine.getFrameCalls().stream().filter(c -> c.startsWith("glBindTexture(")).findFirst().get();
 	}
 
-	/** The x of a frame's n-th glTranslatef (0 is the background), or of its last when n is -1. */
-	private float translateX(int n) {
+	/**
+	 * The x (axis 0) or y (axis 1) of a frame's n-th glTranslatef (0 is the background, 1 the moon),
+	 * or of its last when n is -1.
+	 */
+	private float translate(int n, int axis) {
 		List<String> moves = engine.getFrameCalls().stream().filter(c -> c.startsWith("glTranslatef(")).toList();
 		String call = moves.get(n < 0 ? moves.size() - 1 : n);
-		return Float.parseFloat(call.substring("glTranslatef(".length(), call.indexOf(',')));
+		return Float.parseFloat(call.substring("glTranslatef(".length(), call.length() - 1).split(", ")[axis]);
 	}
 
 	@Test
@@ -85,13 +97,13 @@ public class MeteorTest {
 		start(320, 470);
 		// Background, moon, 20 stars, 50 meteors (nothing stored), dancer and head.
 		assertEquals(74, draws());
-		assertEquals(BIND_BG_0, firstBind());
-		float meteorX = translateX(30);
+		assertEquals(bind(0), firstBind());
+		float meteorX = translate(30, 0);
 		long time = SystemClock.uptimeMillis();
 		engine.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		idle(100);
 		assertEquals(74, draws());
-		assertTrue(translateX(30) != meteorX);
+		assertTrue(translate(30, 0) != meteorX);
 
 		engine.onDestroy();
 		engine.getFrameCalls().clear();
@@ -104,11 +116,11 @@ public class MeteorTest {
 	public void landscapeDrawsTheFirstBackgroundWithoutParallax() {
 		start(470, 320);
 		MyRenderer.savePre("bg", 1);
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		createSurface();
 		idle(100);
 		assertEquals(74, draws());
-		assertEquals(BIND_BG_0, firstBind());
-		assertEquals(235f, translateX(0), 0f);
+		assertEquals(bind(0), firstBind());
+		assertEquals(235f, translate(0, 0), 0f);
 	}
 
 	@Test
@@ -120,31 +132,46 @@ public class MeteorTest {
 
 		engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, 0, 0);
 		idle(16);
-		float first = translateX(0);
+		float first = translate(0, 0);
 		idle(16);
-		assertTrue(translateX(0) < first);
+		assertTrue(translate(0, 0) < first);
 
 		idle(4000);
 		assertFalse(MyRenderer.scroll);
 		// At rest _left is 320 on a 320-wide screen: the background moves by (160 - 320) * 0.7, the
 		// head by (160 - 320) * 2.
-		assertEquals(160f - 112f, translateX(0), 0.01f);
-		assertEquals(160f - 320f, translateX(-1), 0.01f);
-		float rest = translateX(0);
+		assertEquals(160f - 112f, translate(0, 0), 0.01f);
+		assertEquals(160f - 320f, translate(-1, 0), 0.01f);
+		float rest = translate(0, 0);
 		idle(100);
-		assertEquals(rest, translateX(0), 0f);
+		assertEquals(rest, translate(0, 0), 0f);
 	}
 
 	@Test
 	public void storedSettingsApplyWhenTheSurfaceIsCreatedAgain() {
 		start(320, 470);
+		// At rest no frame sets the projection.
+		idle(4000);
 		MyRenderer.savePre("meteornum", 5);
 		MyRenderer.savePre("bg", 1);
 		assertEquals(74, draws());
 
-		engine.onSurfaceCreated(engine.getSurfaceHolder());
+		// A new surface comes with a new GL context, which holds neither the old textures nor the
+		// projection: the next frame binds textures loaded into it and sets the projection again.
+		createSurface();
 		idle(16);
 		assertEquals(24 + 5, draws());
-		assertEquals(BIND_BG_1, firstBind());
+		assertEquals(bind(1), firstBind());
+		assertTrue(engine.getFrameCalls().contains("glMatrixMode(5889)"));
+	}
+
+	@Test
+	public void moonRisesToHalfTheHeightThenSinksBackToAFifth() {
+		start(320, 470);
+		// About 600 frames up from 0.2 of the height, 300 at rest, 600 down, then 300 at rest.
+		idle(16 * 750);
+		assertEquals(0.5f * 470, translate(1, 1), 1f);
+		idle(16 * 900);
+		assertEquals(0.2f * 470, translate(1, 1), 1f);
 	}
 }

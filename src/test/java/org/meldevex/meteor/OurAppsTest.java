@@ -1,6 +1,7 @@
 package org.meldevex.meteor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +43,14 @@ public class OurAppsTest {
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("market://details?id=net.example.ricochetballlite", started.getDataString());
+	}
+
+	@Test
+	public void aTapWithNoAppForMarketLinksLeavesTheListOpen() {
+		OurApps activity = Robolectric.buildActivity(OurApps.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ListView list = activity.findViewById(R.id.ourapps);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertFalse(activity.isFinishing());
 	}
 }
