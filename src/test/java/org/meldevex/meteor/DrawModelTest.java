@@ -18,7 +18,10 @@ public class DrawModelTest {
 	public void positionedBitmapIsDrawnOnceAfterItIsMovedIntoPlace() {
 		List<String> calls = new ArrayList<String>();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				(proxy, method, args) -> calls.add(method.getName()) ? null : null);
+				(proxy, method, args) -> {
+					calls.add(method.getName());
+					return null;
+				});
 		DrawModel quad = new DrawModel(new float[12], new float[8], new short[] { 0, 1, 2, 3 }, 4);
 
 		quad.drawBitmap(gl, 10, 20, 0, 45, 2, 2);
