@@ -17,8 +17,7 @@ public class Meteor extends GLWallpaperService {
 
 		// create a new engine
 		init();
-		Engine myEngine = new Engine();
-		return myEngine;
+		return new Engine();
 	}
 
 	private void init() {

@@ -102,8 +102,8 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			onSharedPreferenceChanged(preferences, null);
 			screenHeight = display.getHeight();
 			screenWidth = display.getWidth();
-			width = (float) screenWidth;
-			height = (float) screenHeight;
+			width = screenWidth;
+			height = screenHeight;
 			// The layout is authored for a 720-pixel height, so 1280 high gives scale of about
 			// 1.78.
 			scale = (float) screenHeight / 720;
@@ -127,7 +127,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				// In landscape _left equals left, so every parallax term (screenWidth*0.5 - _left)
 				// is 0. In portrait _left starts at 0. On a 720-wide screen the background begins
 				// shifted by 360*0.7 = 252 and eases back to 0.
-				_left = (float) xOffset * (float) screenWidth;
+				_left = xOffset * screenWidth;
 			}
 
 		}
@@ -159,7 +159,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		if (scroll) {
 			if (screenHeight > screenWidth) {
 
-				left = (float) xOffset * (float) screenWidth;
+				left = xOffset * screenWidth;
 				if (left != _left) {
 					if (left > _left) {
 						// Easing: each frame closes 5% of the remaining gap (100, 95, 90.25, ...).
@@ -198,21 +198,21 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		// Draw order is back to front: background, moon, stars, meteors, dancer, then the
 		// foreground head.
 		if (width < height) {// 竖
-			float bgOffset = ((float) screenWidth * 0.5f - _left) * 0.7f;
+			float bgOffset = (screenWidth * 0.5f - _left) * 0.7f;
 			bgArrayList.get(bgIndex).draw(gl, width / 2 + bgOffset,
 					height / 2, 0, 0, width, height / 2);
 			moon.drawA();
 			stars.draw(bgOffset);
 			meteors.draw();
-			danceMan.dancing(((float) screenWidth * 0.5f - _left) * 0.62f);
+			danceMan.dancing((screenWidth * 0.5f - _left) * 0.62f);
 
 			// Keeps the 1680:1000 aspect. A width of 720 draws it 1080 wide and about 643 high.
 			bgHeadDrawModel.draw(gl, width / 2
-					+ ((float) screenWidth * 0.5f - _left) * 2f, width * 3 / 2
+					+ (screenWidth * 0.5f - _left) * 2f, width * 3 / 2
 					* 1000 / 1680, 0, 0, width * 3 / 2,
 					width * 3 / 2 * 1000 / 1680);
 		} else {// 横
-			float bgOffset = ((float) screenWidth * 0.5f - _left) * 0.2f;
+			float bgOffset = (screenWidth * 0.5f - _left) * 0.2f;
 			// Landscape always uses the first background, whatever bgIndex holds.
 			bgArrayList.get(0).draw(gl, width / 2 + bgOffset, height / 2, 0, 0,
 					width, height / 2);
@@ -223,7 +223,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			danceMan.dancingB();
 
 			bgHeadDrawModel.draw(gl, width / 2
-					+ ((float) screenWidth * 0.5f - _left) * 0.5f, width * 3 / 4
+					+ (screenWidth * 0.5f - _left) * 0.5f, width * 3 / 4
 					* 1000 / 1680, 0, 0, width * 3 / 4,
 					width * 3 / 4 * 1000 / 1680);
 		}
@@ -316,13 +316,13 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				// 0.707*speed down and 0.707*speed left, so meteors fall toward the lower left.
 				y -= Math.cos(rot / 57.29577951308232) * speed;
 				x += Math.sin(rot / 57.29577951308232) * speed;
-				float _x = x + ((0.5f * (float) screenWidth - _left) * 0.8f);
+				float _x = x + ((0.5f * screenWidth - _left) * 0.8f);
 				timeInt++;
 				if (timeInt > intValue) {
 					setInit();
 					timeInt = 0;
 				}
-				textures[index].drawBlend(gl, _x, y, 0, rot, scaleX / 1, scaleX * 5);
+				textures[index].drawBlend(gl, _x, y, 0, rot, scaleX, scaleX * 5);
 			}
 		}
 
@@ -394,12 +394,12 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		}
 
 		public void drawA() {
-			moonDM.drawBlend(gl, width / 1.5f + (((float)screenWidth * 0.5f - _left) * 0.7f), y * (float)screenHeight, 0, 0, 600 * scale, 600 * scale);
+			moonDM.drawBlend(gl, width / 1.5f + ((screenWidth * 0.5f - _left) * 0.7f), y * screenHeight, 0, 0, 600 * scale, 600 * scale);
 			upAndDown();
 		}
 
 		public void drawB() {
-			moonDM.drawBlend(gl, width / 1.5f + (((float)screenWidth * 0.5f - _left) * 0.7f), y * (float)screenHeight, 0, 0, 600 * scale, 600 * scale);
+			moonDM.drawBlend(gl, width / 1.5f + ((screenWidth * 0.5f - _left) * 0.7f), y * screenHeight, 0, 0, 600 * scale, 600 * scale);
 			upAndDown();
 		}
 
@@ -428,7 +428,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			} else {
 				interval++;
 				if (interval > 300) {
-					stop = stop ? false : true;
+					stop = !stop;
 					interval = 0;
 				}
 			}

@@ -56,9 +56,8 @@ public class OurApps extends Activity {
 		appsItems.add(new AppsItem(R.raw.ricochetball, "Ricochet Ball Lite",
 				"market://details?id=net.example.ricochetballlite"));
 
-		ListAdapter MyAdapter = new ListAdapter(this, appsItems);
-		ListView lv = (ListView) findViewById(R.id.ourapps);
-		lv.setAdapter(MyAdapter);
+		ListView lv = findViewById(R.id.ourapps);
+		lv.setAdapter(new ListAdapter(this, appsItems));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
@@ -145,8 +144,8 @@ public class OurApps extends Activity {
 
 			if (holder == null) {
 				holder = new ItemViewHolder();
-				holder.myImageView = (ImageView) v.findViewById(R.id.icon);
-				holder.myTextView = (TextView) v.findViewById(R.id.name);
+				holder.myImageView = v.findViewById(R.id.icon);
+				holder.myTextView = v.findViewById(R.id.name);
 
 				v.setTag(holder);
 			}
