@@ -57,7 +57,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		// Initialize values
 		scroll = true;
 		bgArrayList = new ArrayList<DrawModel>();
-		mGestureDetector = new GestureDetector(new FlingGestureDetector());
+		mGestureDetector = new GestureDetector(new FlingGestureListener());
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -201,7 +201,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			float bgOffset = (screenWidth * 0.5f - _left) * 0.7f;
 			bgArrayList.get(bgIndex).draw(gl, width / 2 + bgOffset,
 					height / 2, 0, 0, width, height / 2);
-			moon.drawA();
+			moon.drawPortrait();
 			stars.draw(bgOffset);
 			meteors.draw();
 			danceMan.dancing((screenWidth * 0.5f - _left) * 0.62f);
@@ -217,10 +217,10 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			bgArrayList.get(0).draw(gl, width / 2 + bgOffset, height / 2, 0, 0,
 					width, height / 2);
 
-			moon.drawB();
+			moon.drawLandscape();
 			stars.draw(bgOffset);
 			meteors.draw();
-			danceMan.dancingB();
+			danceMan.dancingLandscape();
 
 			bgHeadDrawModel.draw(gl, width / 2
 					+ (screenWidth * 0.5f - _left) * 0.5f, width * 3 / 4
@@ -234,7 +234,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 		mGestureDetector.onTouchEvent(event);
 	}
 
-	private class FlingGestureDetector extends GestureDetector.SimpleOnGestureListener {
+	private class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
@@ -276,12 +276,12 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			private float rot;
 			private float scaleX;
 			private float speed;
-			private int intValue;
-			private int timeInt;
+			private int lifetime;
+			private int age;
 			private int index;
 
 			public Meteor() {
-				timeInt = 0;
+				age = 0;
 				y = (float) (Math.random() * height);
 				x = (float) (Math.random() * width);
 				rot = -45;
@@ -290,8 +290,8 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				// 0 to 6, one per entry in textures.
 				index = (int) Math.floor(Math.random() * 7);
 				// Lifetime of 100 to 119 frames before respawn.
-				intValue = (int) Math.floor(Math.random() * 20 + 100);
-				d("ddddd", intValue);
+				lifetime = (int) Math.floor(Math.random() * 20 + 100);
+				d("ddddd", lifetime);
 			}
 
 			private void setInit() {
@@ -317,10 +317,10 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 				y -= Math.cos(rot / 57.29577951308232) * speed;
 				x += Math.sin(rot / 57.29577951308232) * speed;
 				float _x = x + ((0.5f * screenWidth - _left) * 0.8f);
-				timeInt++;
-				if (timeInt > intValue) {
+				age++;
+				if (age > lifetime) {
 					setInit();
-					timeInt = 0;
+					age = 0;
 				}
 				textures[index].drawBlend(gl, _x, y, 0, rot, scaleX, scaleX * 5);
 			}
@@ -393,12 +393,12 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			moonDM = createDrawModel(R.drawable.moon);
 		}
 
-		public void drawA() {
+		public void drawPortrait() {
 			moonDM.drawBlend(gl, width / 1.5f + ((screenWidth * 0.5f - _left) * 0.7f), y * screenHeight, 0, 0, 600 * scale, 600 * scale);
 			upAndDown();
 		}
 
-		public void drawB() {
+		public void drawLandscape() {
 			moonDM.drawBlend(gl, width / 1.5f + ((screenWidth * 0.5f - _left) * 0.7f), y * screenHeight, 0, 0, 600 * scale, 600 * scale);
 			upAndDown();
 		}
@@ -476,7 +476,7 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 			}
 		}
 
-		private void dancingB() {
+		private void dancingLandscape() {
 			dance();
 			danceDMs.get(index).draw(gl, 590 * scale + width * 0.19f, 250 * scale, 0, 0, 70 * scale);
 

@@ -60,7 +60,7 @@ public class OurApps extends Activity {
 		lv.setAdapter(new ListAdapter(this, appsItems));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
 				// pos indexes the same list the adapter shows, so the rows and URLs stay aligned.
 				String url = appsItems.get(pos).url;
@@ -109,9 +109,9 @@ public class OurApps extends Activity {
 		/**
 		 * Keeps the caller's list itself, so changes to it show up on the next getView.
 		 */
-		public ListAdapter(Context context, List<AppsItem> rendererAppsItems) {
+		public ListAdapter(Context context, List<AppsItem> appsItems) {
 			this.inflater = LayoutInflater.from(context);
-			this.appsItems = rendererAppsItems;
+			this.appsItems = appsItems;
 		}
 
 		public int getCount() {
