@@ -18,6 +18,8 @@ import android.view.SurfaceHolder;
 import java.time.Duration;
 import java.util.List;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +62,7 @@ public class MeteorTest {
 	}
 
 	private String bind(int texture) {
-		return "glBindTexture(3553, " + textures.get(texture) + ")";
+		return "glBindTexture(" + GL10.GL_TEXTURE_2D + ", " + textures.get(texture) + ")";
 	}
 
 	private static void idle(long millis) {
@@ -162,7 +164,7 @@ public class MeteorTest {
 		idle(16);
 		assertEquals(24 + 5, draws());
 		assertEquals(bind(1), firstBind());
-		assertTrue(engine.getFrameCalls().contains("glMatrixMode(5889)"));
+		assertTrue(engine.getFrameCalls().contains("glMatrixMode(" + GL10.GL_PROJECTION + ")"));
 	}
 
 	@Test
