@@ -169,11 +169,11 @@ public class MyRenderer implements GLWallpaperService.Renderer,
 					} else {
 						_left -= (_left - left) * 0.05f;
 					}
-
-					if (Math.abs(_left - left) < 0.01f) {
-						_left = left;
-						scroll = false;
-					}
+				}
+				// Also runs with no gap, as after a new surface at rest, so scrolling stops there too.
+				if (Math.abs(_left - left) < 0.01f) {
+					_left = left;
+					scroll = false;
 				}
 
 				gl.glMatrixMode(GL10.GL_PROJECTION);

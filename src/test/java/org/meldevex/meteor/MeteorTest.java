@@ -165,6 +165,8 @@ public class MeteorTest {
 		assertEquals(24 + 5, draws());
 		assertEquals(bind(1), firstBind());
 		assertTrue(engine.getFrameCalls().contains("glMatrixMode(" + GL10.GL_PROJECTION + ")"));
+		// With no gap to close, that frame also ends the scrolling.
+		assertFalse(MyRenderer.scroll);
 	}
 
 	@Test
